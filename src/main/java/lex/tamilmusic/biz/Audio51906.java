@@ -48,6 +48,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,8 +67,8 @@ public class Audio51906 extends SherlockListActivity implements View.OnClickList
 	 * DIALOG_TRACK_INFO.
 	 */
 	private static final int DIALOG_ABOUT = 0;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_PROGRESS_INDETERMINATE_DOWNLOAD = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS_INDETERMINATE_DOWNLOAD = 3;
 
 	/**
 	 * Context menu group ids. Items carry the list position as their item id and
@@ -545,7 +546,7 @@ public class Audio51906 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCachedFileAvailable(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -1405,7 +1406,7 @@ public class Audio51906 extends SherlockListActivity implements View.OnClickList
 					// intent carrying the URI and the autoplay flag.
 					if (trackItem != null && trackItem.isDownloadable() && !trackItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(trackItem.getUri(), false, true);
+							audioCacheService.startDownload(trackItem.getUri(), false, true);
 						} else {
 							Intent intent =
 								new Intent(
@@ -1425,7 +1426,7 @@ public class Audio51906 extends SherlockListActivity implements View.OnClickList
 					final AudioItem trackItem = playlist.getItem(selectedIndex);
 					if (trackItem != null && trackItem.isDownloadable() && !trackItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(trackItem.getUri(), false, false);
+							audioCacheService.startDownload(trackItem.getUri(), false, false);
 						} else {
 							Intent intent =
 								new Intent(
@@ -1490,11 +1491,11 @@ public class Audio51906 extends SherlockListActivity implements View.OnClickList
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.getItemUri(selectedIndex), 0);
+							audioCacheService.setProgress(playlist.getItemUri(selectedIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.savePosition(playlist.getItemUri(selectedIndex), 0);
+						audioCacheService.setProgress(playlist.getItemUri(selectedIndex), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1691,9 +1692,9 @@ public class Audio51906 extends SherlockListActivity implements View.OnClickList
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
-				shareActionProvider.a("share_history.xml");
+				shareActionProvider.setShareHistoryFileName("share_history.xml");
 				Intent shareIntent = buildShareIntent();
-				shareActionProvider.a(shareIntent);
+				shareActionProvider.setShareIntent(shareIntent);
 			}
 		} else {
 			menu.removeItem(R.id.share);

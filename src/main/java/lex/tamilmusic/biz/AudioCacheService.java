@@ -712,7 +712,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					if(stopStatus == CacheStatus.DOWNLOADING) {
 						
 						final Intent cancelDownloadIntent = new Intent(
-								"lex.tamilmusic.biz.FileDownloader.action.CANCEL");
+								"lex.tamilmusic.biz.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 						cancelDownloadIntent.putExtra(
 								"lex.tamilmusic.biz.extra.FROM_URI",
 								toStopDownload);

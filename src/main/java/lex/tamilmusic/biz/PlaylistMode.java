@@ -1,0 +1,5 @@
+package lex.tamilmusic.biz;
+
+public enum PlaylistMode {
+	SEQUENTIAL, SHUFFLE
+}

@@ -1,0 +1,5 @@
+package lex.tamilmusic.biz;
+
+public enum RepeatMode {
+	OFF, ONE_TRACK, ALL_TRACKS
+}
