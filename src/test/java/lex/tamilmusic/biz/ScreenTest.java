@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -69,5 +71,19 @@ public class ScreenTest {
 		shadowOf(activity).clickMenuItem(R.id.about);
 		final Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Version 1.0", ((TextView) dialog.findViewById(R.id.app_version)).getText().toString());
+	}
+
+	@Test
+	public void menuShuffleAndRepeatSurviveARestart() {
+		final Host host = new Host();
+		shadowOf(host.launch()).clickMenuItem(R.id.shuffle_mode_on);
+		shadowOf(host.controller.get()).clickMenuItem(R.id.repeat_mode_all);
+		host.controller.pause().stop().destroy();
+
+		final Audio51906 again = host.launch();
+		assertEquals(PlaylistMode.SHUFFLE, again.playlist.getPlaylistMode());
+		assertEquals(RepeatMode.ALL_TRACKS, host.service(AudioService.class).getRepeatMode());
+		final Drawable icon = ((ImageView) again.findViewById(R.id.indicator_repeat)).getDrawable();
+		assertEquals(R.drawable.ic_indicator_repeat_all, shadowOf(icon).getCreatedFromResId());
 	}
 }
