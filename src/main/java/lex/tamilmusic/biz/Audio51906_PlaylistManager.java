@@ -43,9 +43,6 @@ import java.util.regex.Pattern;
 public class Audio51906_PlaylistManager extends Service {
 
 	private static final String TAG = "PlaylistManager";
-	private static final String ACTION = "lex.tamilmusic.biz.Audio51906.PlaylistManager.action.";
-	private static final String EXTRA = "lex.tamilmusic.biz.PlaylistManager.extra.";
-	private static final String BROADCAST = "lex.tamilmusic.biz.Audio51906.PlaylistManager.broadcast.";
 	private static final Pattern EXTINF = Pattern.compile("#EXTINF:\\s*(-?\\d+)[^,]*,?(.*)");
 	private static final Pattern PLS_LINE = Pattern.compile("(?i)(File|Title|Length)(\\d+)\\s*=(.*)");
 
@@ -93,20 +90,37 @@ public class Audio51906_PlaylistManager extends Service {
 	@Override
 	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		final String action = intent.getAction();
-		final File file = new File(getFilesDir(), intent.getStringExtra(EXTRA + "FILENAME"));
+		final File file = new File(getFilesDir(), intent.getStringExtra("lex.tamilmusic.biz.PlaylistManager.extra.FILENAME"));
 		final Playlist target = playlist;
 		final Runnable job;
-		if ((ACTION + "LOAD").equals(action)) {
-			final long maxAge = intent.getLongExtra(EXTRA + "MAX_AGE_MILLISECS", 0);
-			job = () -> load(file, maxAge);
-		} else if ((ACTION + "EXPAND").equals(action)) {
-			final int[] arrays = { intent.getIntExtra(EXTRA + "FILES_RES_ID", 0),
-					intent.getIntExtra(EXTRA + "TITLES_RES_ID", 0), intent.getIntExtra(EXTRA + "DESCRIPTIONS_RES_ID", 0),
-					intent.getIntExtra(EXTRA + "TRACK_TYPES_RES_ID", 0) };
-			final File saveTo = intent.getBooleanExtra(EXTRA + "SAVE_AFTER_EXPANDING", false) ? file : null;
-			job = () -> expand(target, arrays, saveTo);
-		} else if ((ACTION + "SAVE").equals(action)) {
-			job = () -> save(target, file);
+		if ("lex.tamilmusic.biz.Audio51906.PlaylistManager.action.LOAD".equals(action)) {
+			final long maxAge = intent.getLongExtra("lex.tamilmusic.biz.PlaylistManager.extra.MAX_AGE_MILLISECS", 0);
+			job = new Runnable() {
+				@Override
+				public void run() {
+					load(file, maxAge);
+				}
+			};
+		} else if ("lex.tamilmusic.biz.Audio51906.PlaylistManager.action.EXPAND".equals(action)) {
+			final int[] arrays = { intent.getIntExtra("lex.tamilmusic.biz.PlaylistManager.extra.FILES_RES_ID", 0),
+					intent.getIntExtra("lex.tamilmusic.biz.PlaylistManager.extra.TITLES_RES_ID", 0),
+					intent.getIntExtra("lex.tamilmusic.biz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0),
+					intent.getIntExtra("lex.tamilmusic.biz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0) };
+			final File saveTo = intent.getBooleanExtra("lex.tamilmusic.biz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)
+					? file : null;
+			job = new Runnable() {
+				@Override
+				public void run() {
+					expand(target, arrays, saveTo);
+				}
+			};
+		} else if ("lex.tamilmusic.biz.Audio51906.PlaylistManager.action.SAVE".equals(action)) {
+			job = new Runnable() {
+				@Override
+				public void run() {
+					save(target, file);
+				}
+			};
 		} else {
 			return START_NOT_STICKY;
 		}
@@ -118,14 +132,17 @@ public class Audio51906_PlaylistManager extends Service {
 			}
 			jobs++;
 		}
-		worker.execute(() -> {
-			try {
-				job.run();
-			} finally {
-				synchronized (Audio51906_PlaylistManager.class) {
-					jobs--;
+		worker.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					job.run();
+				} finally {
+					synchronized (Audio51906_PlaylistManager.class) {
+						jobs--;
+					}
+					stopSelf(startId);
 				}
-				stopSelf(startId);
 			}
 		});
 		return START_NOT_STICKY;
@@ -141,12 +158,12 @@ public class Audio51906_PlaylistManager extends Service {
 		status = newStatus;
 	}
 
-	/** Sets the status and broadcasts it under the given name, with the STATUS extra. */
+	/** Sets the status and broadcasts it as the given action, with the STATUS extra. */
 	private void report(final PlaylistStatus newStatus, final String broadcast) {
 		setStatus(newStatus);
-		final Intent intent = new Intent(BROADCAST + broadcast);
+		final Intent intent = new Intent(broadcast);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA + "STATUS", newStatus.name());
+		intent.putExtra("lex.tamilmusic.biz.PlaylistManager.extra.STATUS", newStatus.name());
 		sendBroadcast(intent);
 	}
 
@@ -156,13 +173,17 @@ public class Audio51906_PlaylistManager extends Service {
 			final Playlist loaded = fromJson(new JSONObject(read(new FileInputStream(file))));
 			if (maxAge == 0 || System.currentTimeMillis() - loaded.expandedAt <= maxAge) {
 				playlist = loaded;
-				report(PlaylistStatus.LOADED, "PLAYLIST_LOADED");
+				report(PlaylistStatus.LOADED, "lex.tamilmusic.biz.Audio51906.PlaylistManager.broadcast.PLAYLIST_LOADED");
 				return;
 			}
-		} catch (IOException | JSONException | IllegalArgumentException e) {
+		} catch (final IOException e) {
+			Log.w(TAG, "Saved playlist not read: " + e);
+		} catch (final JSONException e) {
+			Log.w(TAG, "Saved playlist not read: " + e);
+		} catch (final IllegalArgumentException e) {
 			Log.w(TAG, "Saved playlist not read: " + e);
 		}
-		report(PlaylistStatus.NOT_LOADED, "PLAYLIST_NOT_LOADED");
+		report(PlaylistStatus.NOT_LOADED, "lex.tamilmusic.biz.Audio51906.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	}
 
 	private void expand(final Playlist target, final int[] arrays, final File saveTo) {
@@ -186,13 +207,13 @@ public class Audio51906_PlaylistManager extends Service {
 				}
 			}
 			target.expandedAt = System.currentTimeMillis();
-		} catch (IOException | RuntimeException e) {
+		} catch (final Exception e) {
 			Log.w(TAG, "Playlist not expanded: " + e);
-			report(PlaylistStatus.ERROR_EXPANDING, "ERROR");
+			report(PlaylistStatus.ERROR_EXPANDING, "lex.tamilmusic.biz.Audio51906.PlaylistManager.broadcast.ERROR");
 			return;
 		}
 		playlist = target;
-		report(PlaylistStatus.EXPANDED, "PLAYLIST_EXPANDED");
+		report(PlaylistStatus.EXPANDED, "lex.tamilmusic.biz.Audio51906.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 		if (saveTo != null) save(target, saveTo);
 	}
 
@@ -206,10 +227,13 @@ public class Audio51906_PlaylistManager extends Service {
 			} finally {
 				out.close();
 			}
-			report(PlaylistStatus.SAVED, "PLAYLIST_SAVED");
-		} catch (IOException | JSONException e) {
+			report(PlaylistStatus.SAVED, "lex.tamilmusic.biz.Audio51906.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		} catch (final IOException e) {
 			Log.w(TAG, "Playlist not saved: " + e);
-			report(PlaylistStatus.ERROR_SAVING, "ERROR");
+			report(PlaylistStatus.ERROR_SAVING, "lex.tamilmusic.biz.Audio51906.PlaylistManager.broadcast.ERROR");
+		} catch (final JSONException e) {
+			Log.w(TAG, "Playlist not saved: " + e);
+			report(PlaylistStatus.ERROR_SAVING, "lex.tamilmusic.biz.Audio51906.PlaylistManager.broadcast.ERROR");
 		}
 	}
 

@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.util.AtomicFile;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -28,31 +28,43 @@ public class AudioCacheLoader extends Service {
 	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		final String fileName = intent.getStringExtra("lex.tamilmusic.biz.extra.FILENAME");
 		final File file = new File(getFilesDir(), fileName);
-		executor.execute(() -> {
-			final Intent result = new Intent();
-			result.addCategory(Intent.CATEGORY_DEFAULT);
-			result.setPackage(getPackageName());
-			result.putExtra("lex.tamilmusic.biz.extra.FILENAME", fileName);
-			if (stopped) {
-				result.setAction("lex.tamilmusic.biz.AudioCacheLoader.broadcast.CANCELLED");
-			} else {
-				AudioCacheMap cache;
-				try {
-					cache = AudioCacheMap.fromJson(new String(new AtomicFile(file).readFully(),
-							StandardCharsets.UTF_8));
-				} catch (final FileNotFoundException e) {
-					cache = new AudioCacheMap();
-				} catch (final Exception e) {
-					cache = null;
+		executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				final Intent result = new Intent();
+				result.addCategory(Intent.CATEGORY_DEFAULT);
+				result.setPackage(getPackageName());
+				result.putExtra("lex.tamilmusic.biz.extra.FILENAME", fileName);
+				if (stopped) {
+					result.setAction("lex.tamilmusic.biz.AudioCacheLoader.broadcast.CANCELLED");
+				} else {
+					AudioCacheMap cache;
+					try {
+						final byte[] data = new byte[(int) file.length()];
+						final DataInputStream in = new DataInputStream(new FileInputStream(file));
+						try {
+							in.readFully(data);
+						} finally {
+							in.close();
+						}
+						cache = AudioCacheMap.fromJson(new String(data, "UTF-8"));
+					} catch (final FileNotFoundException e) {
+						cache = new AudioCacheMap();
+					} catch (final Exception e) {
+						cache = null;
+					}
+					result.setAction(cache != null ? "lex.tamilmusic.biz.AudioCacheLoader.broadcast.LOADED"
+							: "lex.tamilmusic.biz.AudioCacheLoader.broadcast.ERROR");
+					result.putExtra("lex.tamilmusic.biz.extra.AUDIO_CACHE", cache);
 				}
-				result.setAction(cache != null ? "lex.tamilmusic.biz.AudioCacheLoader.broadcast.LOADED"
-						: "lex.tamilmusic.biz.AudioCacheLoader.broadcast.ERROR");
-				result.putExtra("lex.tamilmusic.biz.extra.AUDIO_CACHE", cache);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						sendBroadcast(result);
+						stopSelf(startId);
+					}
+				});
 			}
-			handler.post(() -> {
-				sendBroadcast(result);
-				stopSelf(startId);
-			});
 		});
 		return START_NOT_STICKY;
 	}

@@ -5,14 +5,12 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.util.AtomicFile;
 
 import org.json.JSONException;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -30,7 +28,7 @@ public class AudioCacheSaver extends Service {
 	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		final String fileName = intent.getStringExtra("lex.tamilmusic.biz.extra.FILENAME");
 		final AudioCacheMap cache = intent.getParcelableExtra("lex.tamilmusic.biz.extra.AUDIO_CACHE");
-		final AtomicFile file = new AtomicFile(new File(getFilesDir(), fileName));
+		final File file = new File(getFilesDir(), fileName);
 		String json;
 		try {
 			// taken here, on the main thread, where the cache is changed
@@ -39,30 +37,37 @@ public class AudioCacheSaver extends Service {
 			json = null;
 		}
 		final String text = json;
-		executor.execute(() -> {
-			String action = "lex.tamilmusic.biz.AudioCacheSaver.broadcast.ERROR";
-			if (stopped) {
-				action = "lex.tamilmusic.biz.AudioCacheSaver.broadcast.CANCELLED";
-			} else if (text != null) {
-				FileOutputStream out = null;
-				try {
-					out = file.startWrite();
-					out.write(text.getBytes(StandardCharsets.UTF_8));
-					file.finishWrite(out);
-					action = "lex.tamilmusic.biz.AudioCacheSaver.broadcast.SAVED";
-				} catch (final IOException e) {
-					if (out != null)
-						file.failWrite(out);
+		executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				String action = "lex.tamilmusic.biz.AudioCacheSaver.broadcast.ERROR";
+				if (stopped) {
+					action = "lex.tamilmusic.biz.AudioCacheSaver.broadcast.CANCELLED";
+				} else if (text != null) {
+					try {
+						final FileOutputStream out = new FileOutputStream(file);
+						try {
+							out.write(text.getBytes("UTF-8"));
+						} finally {
+							out.close();
+						}
+						action = "lex.tamilmusic.biz.AudioCacheSaver.broadcast.SAVED";
+					} catch (final IOException e) {
+						// the action stays ERROR
+					}
 				}
+				final Intent result = new Intent(action);
+				result.addCategory(Intent.CATEGORY_DEFAULT);
+				result.setPackage(getPackageName());
+				result.putExtra("lex.tamilmusic.biz.extra.FILENAME", fileName);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						sendBroadcast(result);
+						stopSelf(startId);
+					}
+				});
 			}
-			final Intent result = new Intent(action);
-			result.addCategory(Intent.CATEGORY_DEFAULT);
-			result.setPackage(getPackageName());
-			result.putExtra("lex.tamilmusic.biz.extra.FILENAME", fileName);
-			handler.post(() -> {
-				sendBroadcast(result);
-				stopSelf(startId);
-			});
 		});
 		return START_NOT_STICKY;
 	}

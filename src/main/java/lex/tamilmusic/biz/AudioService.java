@@ -20,10 +20,6 @@ import java.io.IOException;
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
-	private static final String ACTION = "lex.tamilmusic.biz.audio.action.";
-	private static final String BROADCAST = "lex.tamilmusic.biz.broadcast.";
-	private static final String EXTRA = "lex.tamilmusic.biz.extra.";
-
 	public class LocalBinder extends Binder {
 		public AudioService getService() {
 			return AudioService.this;
@@ -44,11 +40,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
-			if (!autoPlay || !intent.getBooleanExtra(EXTRA + "AUTOPLAY", false) || playlist == null) return;
-			final int index = playlist.indexOfUri(intent.getStringExtra(EXTRA + "FROM_URI"));
+			if (!autoPlay || !intent.getBooleanExtra("lex.tamilmusic.biz.extra.AUTOPLAY", false) || playlist == null)
+				return;
+			final int index = playlist.indexOfUri(intent.getStringExtra("lex.tamilmusic.biz.extra.FROM_URI"));
 			if (playlist.isValidIndex(index)) {
 				playlist.setCurrentIndex(index);
-				playCurrent(intent.getStringExtra(EXTRA + "TO_PATH"));
+				playCurrent(intent.getStringExtra("lex.tamilmusic.biz.extra.TO_PATH"));
 			}
 		}
 	};
@@ -83,9 +80,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		final String action = intent != null ? intent.getAction() : null;
 		if (action == null) return START_NOT_STICKY;
-		playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
+		playerType = intent.getIntExtra("lex.tamilmusic.biz.extra.PLAYER_TYPE", playerType);
 		if (action.equals(getPlayAction())) {
-			play(intent.getIntExtra(EXTRA + "TRACK_INDEX", -1));
+			play(intent.getIntExtra("lex.tamilmusic.biz.extra.TRACK_INDEX", -1));
 		} else if (action.equals(getPauseAction())) {
 			if (state == PlayerState.Playing) {
 				player.pause();
@@ -102,23 +99,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public String getPlayAction() {
-		return ACTION + "PLAY";
+		return "lex.tamilmusic.biz.audio.action.PLAY";
 	}
 
 	public String getPauseAction() {
-		return ACTION + "PAUSE";
+		return "lex.tamilmusic.biz.audio.action.PAUSE";
 	}
 
 	public String getStopAction() {
-		return ACTION + "STOP";
+		return "lex.tamilmusic.biz.audio.action.STOP";
 	}
 
 	public String getPreviousAction() {
-		return ACTION + "PREVIOUS";
+		return "lex.tamilmusic.biz.audio.action.PREVIOUS";
 	}
 
 	public String getNextAction() {
-		return ACTION + "NEXT";
+		return "lex.tamilmusic.biz.audio.action.NEXT";
 	}
 
 	public Playlist getPlaylist() {
@@ -173,8 +170,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void seekTo(final int position) {
 		if (prepared) {
 			player.seekTo(position);
-			final Intent intent = broadcastIntent("POSITION_CHANGED");
-			intent.putExtra(EXTRA + "SEEK_POSITION", position);
+			final Intent intent = broadcastIntent("lex.tamilmusic.biz.broadcast.POSITION_CHANGED");
+			intent.putExtra("lex.tamilmusic.biz.extra.SEEK_POSITION", position);
 			sendBroadcast(intent);
 		}
 	}
@@ -221,9 +218,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.reset();
 		prepared = false;
 		currentItem = item;
-		sendBroadcast(broadcastIntent("TRACK_CHANGED"));
-		final Intent textIntent = broadcastIntent("NOW_PLAYING_TEXT_CHANGED");
-		textIntent.putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText());
+		sendBroadcast(broadcastIntent("lex.tamilmusic.biz.broadcast.TRACK_CHANGED"));
+		final Intent textIntent = broadcastIntent("lex.tamilmusic.biz.broadcast.NOW_PLAYING_TEXT_CHANGED");
+		textIntent.putExtra("lex.tamilmusic.biz.extra.NOW_PLAYING_TEXT", getNowPlayingText());
 		sendBroadcast(textIntent);
 		setState(PlayerState.Preparing);
 		try {
@@ -238,7 +235,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(path != null ? path : item.getUri());
 			}
 			player.prepareAsync();
-		} catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
+		} catch (final IOException e) {
+			fail(item);
+		} catch (final IllegalArgumentException e) {
+			fail(item);
+		} catch (final IllegalStateException e) {
+			fail(item);
+		} catch (final SecurityException e) {
 			fail(item);
 		}
 	}
@@ -253,8 +256,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Stops, then reports that the item could not be played. */
 	private void fail(final AudioItem item) {
 		stop();
-		final Intent intent = broadcastIntent("ERROR");
-		intent.putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.playback_unable_to_play,
+		final Intent intent = broadcastIntent("lex.tamilmusic.biz.broadcast.ERROR");
+		intent.putExtra("lex.tamilmusic.biz.extra.ERROR_MESSAGE", getString(R.string.playback_unable_to_play,
 				item.getTitle() != null && item.getTitle().length() > 0 ? item.getTitle() : item.getUri()));
 		sendBroadcast(intent);
 	}
@@ -262,14 +265,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void setState(final PlayerState newState) {
 		state = newState;
 		update();
-		final Intent intent = broadcastIntent("STATE_CHANGED");
-		intent.putExtra(EXTRA + "STATE", newState.name());
-		intent.putExtra(EXTRA + "PLAYER_TYPE", playerType);
+		final Intent intent = broadcastIntent("lex.tamilmusic.biz.broadcast.STATE_CHANGED");
+		intent.putExtra("lex.tamilmusic.biz.extra.STATE", newState.name());
+		intent.putExtra("lex.tamilmusic.biz.extra.PLAYER_TYPE", playerType);
 		sendBroadcast(intent);
 	}
 
-	private Intent broadcastIntent(final String name) {
-		final Intent intent = new Intent(BROADCAST + name);
+	private Intent broadcastIntent(final String action) {
+		final Intent intent = new Intent(action);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		return intent;
 	}

@@ -1,25 +1,26 @@
 package lex.tamilmusic.biz;
 
-import android.os.Handler;
-import android.os.Looper;
+import android.os.AsyncTask;
 
 import java.io.File;
 
 /**
  * Deletes a file off the main thread and tells its listener, on the main thread, whether it went.
  */
-public class FileDeleteTask {
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 	private final DeleteCompletionListener listener;
-	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public FileDeleteTask(final DeleteCompletionListener listener) {
 		this.listener = listener;
 	}
 
-	public void execute(final String path) {
-		new Thread(() -> {
-			final boolean deleted = new File(path).delete();
-			handler.post(() -> listener.onDeleteComplete(deleted));
-		}).start();
+	@Override
+	protected Boolean doInBackground(final String... paths) {
+		return new File(paths[0]).delete();
+	}
+
+	@Override
+	protected void onPostExecute(final Boolean deleted) {
+		listener.onDeleteComplete(deleted);
 	}
 }

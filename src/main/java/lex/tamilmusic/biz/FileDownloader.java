@@ -53,58 +53,73 @@ public class FileDownloader extends Service {
 		final boolean autoPlay = intent.getBooleanExtra("lex.tamilmusic.biz.extra.AUTOPLAY", false);
 		final AtomicBoolean cancelled = new AtomicBoolean();
 		downloads.put(fromUri, cancelled);
-		executor.execute(() -> {
-			final Intent result = new Intent();
-			result.putExtra("lex.tamilmusic.biz.extra.FROM_URI", fromUri);
-			result.putExtra("lex.tamilmusic.biz.extra.TO_PATH", toPath);
-			final File part = new File(toPath + ".part");
-			String action = "lex.tamilmusic.biz.FileDownloader.broadcast.CANCELLED";
-			if (!cancelled.get()) {
-				broadcast(new Intent(result).setAction("lex.tamilmusic.biz.FileDownloader.broadcast.DOWNLOADING"));
-				action = "lex.tamilmusic.biz.FileDownloader.broadcast.ERROR";
-				try {
-					final HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
+		executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				final Intent result = new Intent();
+				result.putExtra("lex.tamilmusic.biz.extra.FROM_URI", fromUri);
+				result.putExtra("lex.tamilmusic.biz.extra.TO_PATH", toPath);
+				final File part = new File(toPath + ".part");
+				String action = "lex.tamilmusic.biz.FileDownloader.broadcast.CANCELLED";
+				if (!cancelled.get()) {
+					broadcast(new Intent(result).setAction("lex.tamilmusic.biz.FileDownloader.broadcast.DOWNLOADING"));
+					action = "lex.tamilmusic.biz.FileDownloader.broadcast.ERROR";
 					try {
-						connection.setConnectTimeout(15000);
-						connection.setReadTimeout(30000);
-						if (accept != null)
-							connection.setRequestProperty("Accept", accept);
-						final int code = connection.getResponseCode();
-						final String type = connection.getContentType();
-						if (code / 100 != 2) {
-							result.putExtra("lex.tamilmusic.biz.extra.ERROR_MESSAGE",
-									getString(R.string.cache_download_failed, "HTTP " + code));
-						} else if (type != null && refused != null
-								&& refused.contains(type.split(";")[0].trim().toLowerCase(Locale.ROOT))) {
-							result.putExtra("lex.tamilmusic.biz.extra.ERROR_MESSAGE",
-									getString(R.string.cache_unacceptable_type, type));
-						} else {
-							try (InputStream in = connection.getInputStream();
-									OutputStream out = new FileOutputStream(part)) {
-								final byte[] buffer = new byte[8192];
-								int read;
-								while (!cancelled.get() && (read = in.read(buffer)) != -1)
-									out.write(buffer, 0, read);
+						final HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
+						try {
+							connection.setConnectTimeout(15000);
+							connection.setReadTimeout(30000);
+							if (accept != null)
+								connection.setRequestProperty("Accept", accept);
+							final int code = connection.getResponseCode();
+							final String type = connection.getContentType();
+							if (code / 100 != 2) {
+								result.putExtra("lex.tamilmusic.biz.extra.ERROR_MESSAGE",
+										getString(R.string.cache_download_failed, "HTTP " + code));
+							} else if (type != null && refused != null
+									&& refused.contains(type.split(";")[0].trim().toLowerCase(Locale.ROOT))) {
+								result.putExtra("lex.tamilmusic.biz.extra.ERROR_MESSAGE",
+										getString(R.string.cache_unacceptable_type, type));
+							} else {
+								final InputStream in = connection.getInputStream();
+								try {
+									final OutputStream out = new FileOutputStream(part);
+									try {
+										final byte[] buffer = new byte[8192];
+										int read;
+										while (!cancelled.get() && (read = in.read(buffer)) != -1)
+											out.write(buffer, 0, read);
+									} finally {
+										out.close();
+									}
+								} finally {
+									in.close();
+								}
+								if (cancelled.get())
+									action = "lex.tamilmusic.biz.FileDownloader.broadcast.CANCELLED";
+								else if (part.renameTo(new File(toPath))) {
+									action = "lex.tamilmusic.biz.FileDownloader.broadcast.DOWNLOADED";
+									result.putExtra("lex.tamilmusic.biz.extra.AUTOPLAY", autoPlay);
+								}
 							}
-							if (cancelled.get())
-								action = "lex.tamilmusic.biz.FileDownloader.broadcast.CANCELLED";
-							else if (part.renameTo(new File(toPath))) {
-								action = "lex.tamilmusic.biz.FileDownloader.broadcast.DOWNLOADED";
-								result.putExtra("lex.tamilmusic.biz.extra.AUTOPLAY", autoPlay);
-							}
+						} finally {
+							connection.disconnect();
 						}
-					} finally {
-						connection.disconnect();
+					} catch (final Exception e) {
+						result.putExtra("lex.tamilmusic.biz.extra.ERROR_MESSAGE",
+								getString(R.string.cache_download_failed, e.getMessage()));
 					}
-				} catch (final Exception e) {
-					result.putExtra("lex.tamilmusic.biz.extra.ERROR_MESSAGE",
-							getString(R.string.cache_download_failed, e.getMessage()));
+					part.delete();
 				}
-				part.delete();
+				downloads.remove(fromUri, cancelled);
+				broadcast(result.setAction(action));
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						stopWhenIdle();
+					}
+				});
 			}
-			downloads.remove(fromUri, cancelled);
-			broadcast(result.setAction(action));
-			handler.post(this::stopWhenIdle);
 		});
 		return START_NOT_STICKY;
 	}
@@ -119,7 +134,12 @@ public class FileDownloader extends Service {
 	private void broadcast(final Intent intent) {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.setPackage(getPackageName());
-		handler.post(() -> sendBroadcast(intent));
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				sendBroadcast(intent);
+			}
+		});
 	}
 
 	@Override

@@ -28,17 +28,15 @@ import java.io.OutputStream;
  */
 public class SetRingtoneService extends IntentService {
 
-	private static final String PREFIX = "lex.tamilmusic.biz.SetRingtoneService.";
-
 	public SetRingtoneService() {
 		super("SetRingtoneService");
 	}
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
-		final AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
-		final String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
-		final int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+		final AudioItem item = intent.getParcelableExtra("lex.tamilmusic.biz.SetRingtoneService.AUDIO_ITEM");
+		final String folder = intent.getStringExtra("lex.tamilmusic.biz.SetRingtoneService.AUDIO_FOLDER");
+		final int type = intent.getIntExtra("lex.tamilmusic.biz.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		final String typeName = getString(type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound
 				: type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound : R.string.ringtone);
 		Intent result;
@@ -53,12 +51,12 @@ public class SetRingtoneService extends IntentService {
 				throw new IOException(getString(R.string.ringtone_error_no_settings_right));
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, copy(item, folder, type));
-			result = new Intent(PREFIX + "RINGTONE_SET");
-			result.putExtra(PREFIX + "AUDIO_ITEM", item);
-			result.putExtra(PREFIX + "RINGTONE_TYPE", type);
+			result = new Intent("lex.tamilmusic.biz.SetRingtoneService.RINGTONE_SET");
+			result.putExtra("lex.tamilmusic.biz.SetRingtoneService.AUDIO_ITEM", item);
+			result.putExtra("lex.tamilmusic.biz.SetRingtoneService.RINGTONE_TYPE", type);
 		} catch (final Exception e) {
 			Log.w("SetRingtoneService", "Could not set the " + typeName, e);
-			result = new Intent(PREFIX + "ERROR");
+			result = new Intent("lex.tamilmusic.biz.SetRingtoneService.ERROR");
 			result.putExtra("lex.tamilmusic.biz.extra.ERROR_MESSAGE",
 					getString(R.string.ringtone_error, typeName, e.getMessage()));
 		}
