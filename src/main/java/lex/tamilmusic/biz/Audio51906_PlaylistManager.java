@@ -295,7 +295,8 @@ public class Audio51906_PlaylistManager extends Service {
 				? new AudioItem(uri, name, list.getDescription(), TrackType.LIVE_STREAM) : item;
 	}
 
-	private static String read(final InputStream in) throws IOException {
+	/** The stream's whole text, read as UTF-8; closes the stream. */
+	static String read(final InputStream in) throws IOException {
 		try {
 			final ByteArrayOutputStream out = new ByteArrayOutputStream();
 			final byte[] buffer = new byte[8192];

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -40,14 +39,7 @@ public class AudioCacheLoader extends Service {
 				} else {
 					AudioCacheMap cache;
 					try {
-						final byte[] data = new byte[(int) file.length()];
-						final DataInputStream in = new DataInputStream(new FileInputStream(file));
-						try {
-							in.readFully(data);
-						} finally {
-							in.close();
-						}
-						cache = AudioCacheMap.fromJson(new String(data, "UTF-8"));
+						cache = AudioCacheMap.fromJson(Audio51906_PlaylistManager.read(new FileInputStream(file)));
 					} catch (final FileNotFoundException e) {
 						cache = new AudioCacheMap();
 					} catch (final Exception e) {
