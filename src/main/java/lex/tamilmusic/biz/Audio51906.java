@@ -2298,7 +2298,7 @@ public class Audio51906 extends SherlockListActivity implements View.OnClickList
 			backgroundTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
