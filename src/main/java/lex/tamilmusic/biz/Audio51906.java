@@ -118,9 +118,9 @@ public class Audio51906 extends SherlockListActivity implements View.OnClickList
 	/*** Broadcast Receivers */
 	/**************************************************************************/
 
-	private Audio51906$AudioServiceReceiver audioServiceReceiver;
-	private Audio51906$SetRingtoneReceiver setRingtoneReceiver;
-	private Audio51906$PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioServiceReceiver audioServiceReceiver;
+	private SetRingtoneReceiver setRingtoneReceiver;
+	private PlaylistManagerReceiver playlistManagerReceiver;
 
 	private BackgroundTask backgroundTask;
 	ListLoaderTask listLoader;
@@ -2243,7 +2243,7 @@ public class Audio51906 extends SherlockListActivity implements View.OnClickList
 			intentFilter.addAction("lex.tamilmusic.biz.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			audioServiceReceiver = new Audio51906$AudioServiceReceiver(this);
+			audioServiceReceiver = new AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, intentFilter);
 			}
@@ -2254,7 +2254,7 @@ public class Audio51906 extends SherlockListActivity implements View.OnClickList
 			intentFilter.addAction("lex.tamilmusic.biz.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			setRingtoneReceiver = new Audio51906$SetRingtoneReceiver(this);
+			setRingtoneReceiver = new SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null) {
 				registerReceiver(setRingtoneReceiver, intentFilter);
 			}
@@ -2269,7 +2269,7 @@ public class Audio51906 extends SherlockListActivity implements View.OnClickList
 			intentFilter.addAction("lex.tamilmusic.biz.Audio51906.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			playlistManagerReceiver = new Audio51906$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, intentFilter);
 			}

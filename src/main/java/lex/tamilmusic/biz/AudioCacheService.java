@@ -33,7 +33,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	 * Null until onCreate registers it and again after onDestroy unregisters it. The null check
 	 * keeps each receiver from being registered twice.
 	 */
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	
 	/** If the service is currently saving a cache file, and which filename is saving */
 	boolean isSaving;
@@ -42,7 +42,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	 * saver broadcast is handled.
 	 */
 	String savingFileName;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
 	
 	/** The filename waiting for a load operation  */
 	String pendingFileName = "";
@@ -53,7 +53,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	/** A listener to receive calls from AudioCache structure  */
 	CacheListener listener;
 	
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 	
 	private final Handler handler = new Handler();
 
@@ -354,7 +354,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					"lex.tamilmusic.biz.FileDownloader.broadcast.ERROR");
 			downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if(downloaderReceiver != null)
 				registerAppReceiver(downloaderReceiver, downloaderIntentFilter);	
 		}
@@ -369,7 +369,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					"lex.tamilmusic.biz.AudioCacheSaver.broadcast.ERROR");
 			saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if(saverReceiver != null) {
 				registerAppReceiver(saverReceiver, saverIntentFilter);		
 				// The saving state is reset only when the receiver is newly registered, so a
@@ -389,7 +389,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					"lex.tamilmusic.biz.AudioCacheLoader.broadcast.ERROR");
 			loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if(loaderReceiver != null) {	
 				registerAppReceiver(loaderReceiver, loaderIntentFilter);
 				isLoading = false;

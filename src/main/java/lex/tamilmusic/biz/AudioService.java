@@ -15,7 +15,7 @@ import java.io.IOException;
 /**
  * Plays the tracks of one playlist with a MediaPlayer. Screens bind it (action START) and send
  * PLAY, PAUSE, STOP, PREVIOUS and NEXT through startService; every change goes out as a broadcast
- * that Audio51906$AudioServiceReceiver reads. The playlist's player state is kept in step.
+ * that AudioServiceReceiver reads. The playlist's player state is kept in step.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {

@@ -4,9 +4,9 @@ package lex.tamilmusic.biz;
  * Broadcasts the status changes of a cache the loader receiver put in place.
  */
 public class LoadedCacheListener implements CacheListener {
-	private final AudioCacheService$AudioCacheLoaderReceiver receiver;
+	private final AudioCacheLoaderReceiver receiver;
 
-	public LoadedCacheListener(final AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	public LoadedCacheListener(final AudioCacheLoaderReceiver receiver) {
 		this.receiver = receiver;
 	}
 

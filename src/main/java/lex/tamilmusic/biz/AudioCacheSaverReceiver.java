@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Receives broadcasts from AudioCacheSaver
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
+public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
 	final AudioCacheService service;
 	
-	public AudioCacheService$AudioCacheSaverReceiver(final AudioCacheService service) {
+	public AudioCacheSaverReceiver(final AudioCacheService service) {
 		this.service = service;
 	}
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Keeps a reference to its Audio51906 in the activity field.
  */
-public class Audio51906$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class AudioCacheServiceReceiver extends BroadcastReceiver {
 	Audio51906 activity;
 
 	@Override

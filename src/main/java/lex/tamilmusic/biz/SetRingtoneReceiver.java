@@ -8,11 +8,11 @@ import android.content.Intent;
  * Registered in Audio51906.onStart for SetRingtoneService's RINGTONE_SET and ERROR broadcasts;
  * unregistered in onStop.
  */
-public class Audio51906$SetRingtoneReceiver extends BroadcastReceiver {
+public class SetRingtoneReceiver extends BroadcastReceiver {
 
 	final Audio51906 activity;
 
-	public Audio51906$SetRingtoneReceiver(Audio51906 activity) {
+	public SetRingtoneReceiver(Audio51906 activity) {
 		this.activity = activity;
 	}
 

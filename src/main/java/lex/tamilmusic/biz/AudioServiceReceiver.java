@@ -9,11 +9,11 @@ import android.widget.BaseAdapter;
  * Registered in Audio51906.onStart and unregistered in onStop. Every broadcast is ignored unless
  * the bound service is playing the activity's own playlist.
  */
-public class Audio51906$AudioServiceReceiver extends BroadcastReceiver {
+public class AudioServiceReceiver extends BroadcastReceiver {
 
 	final Audio51906 activity;
 
-	public Audio51906$AudioServiceReceiver(Audio51906 activity) {
+	public AudioServiceReceiver(Audio51906 activity) {
 		this.activity = activity;
 	}
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Receives broadcasts from FileDownloader
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
+public class FileDownloaderReceiver extends BroadcastReceiver {
 
 	final AudioCacheService service;
 
@@ -15,7 +15,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 	 * Constructor
 	 * @param service
 	 */
-	public AudioCacheService$FileDownloaderReceiver(final AudioCacheService service) {
+	public FileDownloaderReceiver(final AudioCacheService service) {
 		this.service = service;
 	}
 	

@@ -9,10 +9,10 @@ import android.content.Intent;
  * LOADED and EXPANDED install the new playlist with the repeat and shuffle modes from the
  * preferences.
  */
-public class Audio51906$PlaylistManagerReceiver extends BroadcastReceiver {
+public class PlaylistManagerReceiver extends BroadcastReceiver {
 	final Audio51906 activity;
 
-	public Audio51906$PlaylistManagerReceiver(Audio51906 activity) {
+	public PlaylistManagerReceiver(Audio51906 activity) {
 		this.activity = activity;
 	}
 

@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Receives broadcasts from AudioCacheLoader
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
+public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
 	final AudioCacheService service;
 	
-	public AudioCacheService$AudioCacheLoaderReceiver(final AudioCacheService service) {
+	public AudioCacheLoaderReceiver(final AudioCacheService service) {
 		this.service = service;
 	}
 
