@@ -796,9 +796,8 @@ public class Audio51906 extends SherlockListActivity implements View.OnClickList
 	 */
 	void stopTimeBlink() {
 		if (blinker != null && currentTimeView != null) {
-			Blinker timeBlinker = blinker;
-			timeBlinker.handler.removeCallbacks(timeBlinker.runnable);
-			timeBlinker.running = false;
+			blinker.handler.removeCallbacks(blinker.runnable);
+			blinker.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -842,9 +841,9 @@ public class Audio51906 extends SherlockListActivity implements View.OnClickList
 			shareText = getString(R.string.listening_to, ActionBarUtils.getActivityTitle(this, currentIndex));
 		}
 
-		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+		intent.putExtra(Intent.EXTRA_TEXT, shareText);
 
 		return intent;
 	}
@@ -946,10 +945,9 @@ public class Audio51906 extends SherlockListActivity implements View.OnClickList
 
 	void startTimeBlink() {
 		if (blinker != null) {
-			Blinker timeBlinker = blinker;
-			if (!timeBlinker.running) {
-				timeBlinker.handler.postDelayed(timeBlinker.runnable, timeBlinker.interval);
-				timeBlinker.running = true;
+			if (!blinker.running) {
+				blinker.handler.postDelayed(blinker.runnable, blinker.interval);
+				blinker.running = true;
 			}
 		}
 	}
@@ -1139,14 +1137,13 @@ public class Audio51906 extends SherlockListActivity implements View.OnClickList
 		/**********************************************************************/
 
 		if (currentIndex == -1) {
-			currentIndex = ActionBarUtils.getActivityIndex(Audio51906.this);
+			currentIndex = ActionBarUtils.getActivityIndex(this);
 		}
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
 			if (!settings.initialized) {
-				// The first operand is always false, so home-as-up is used only when
-				// ActionBarUtils.getUpClass finds a class.
-				settings.useHomeAsUp = !"none".equals("none") || (ActionBarUtils.getUpClass(this) != null);
+				// Home-as-up is used only when ActionBarUtils.getUpClass finds a class.
+				settings.useHomeAsUp = ActionBarUtils.getUpClass(this) != null;
 				settings.initialized = true;
 			}
 			ActionBarUtils.setHomeAsUp(ab, settings.useHomeAsUp);
@@ -1192,10 +1189,10 @@ public class Audio51906 extends SherlockListActivity implements View.OnClickList
 
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-			trackInfoItem =  (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// True when a track-info fetch was in progress or the dialog was showing; this sets
 			// the max age passed when the saved playlist is loaded below.
-			restoringTrackInfo = trackInfoItem != null ? true : showingTrackInfo;
+			restoringTrackInfo = trackInfoItem != null || showingTrackInfo;
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1370,16 +1367,14 @@ public class Audio51906 extends SherlockListActivity implements View.OnClickList
 									ActionBarUtils.getActivityTitle(this, currentIndex)
 								);
 							}
-							intent = new Intent(android.content.Intent.ACTION_SEND);
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
-							final int TOAST_DURATION = Toast.LENGTH_LONG;
-							Toast.makeText(Audio51906.this, R.string.error_could_not_get_selected_item, TOAST_DURATION).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						final int TOAST_DURATION = Toast.LENGTH_LONG;
-						Toast.makeText(Audio51906.this, R.string.error_no_playlist, TOAST_DURATION).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent != null) startActivity(intent);
 				}
@@ -1649,7 +1644,6 @@ public class Audio51906 extends SherlockListActivity implements View.OnClickList
 
 		super.onDestroy();
 
-		AudioService service = audioService;
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1771,8 +1765,7 @@ public class Audio51906 extends SherlockListActivity implements View.OnClickList
 			break;
 
 		case R.id.goto_current_track:
-			final int TOAST_DURATION = Toast.LENGTH_LONG;
-			Toast.makeText(Audio51906.this, R.string.no_current_track, TOAST_DURATION).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		}
@@ -1875,13 +1868,9 @@ public class Audio51906 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 
-				View trackInfoHeading = null;
-				View trackInfoLineView = null;
-				TextView trackInfoSubTitleView = null;
-
-				trackInfoHeading = trackInfoView.findViewById(R.id.artist_heading);
-				trackInfoLineView = trackInfoView.findViewById(R.id.artist_line);
-				trackInfoSubTitleView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				View trackInfoHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View trackInfoLineView = trackInfoView.findViewById(R.id.artist_line);
+				TextView trackInfoSubTitleView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (trackInfoHeading != null) {
 						trackInfoHeading.setVisibility(View.VISIBLE);
@@ -1908,12 +1897,7 @@ public class Audio51906 extends SherlockListActivity implements View.OnClickList
 				trackInfoHeading = trackInfoView.findViewById(R.id.album_heading);
 				trackInfoLineView = trackInfoView.findViewById(R.id.album_line);
 				trackInfoSubTitleView = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if (
-					(
-						(trackInfoAlbum != null) &&
-						(trackInfoAlbum.length() > 0)
-					)
-				) {
+				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (trackInfoHeading != null) {
 						trackInfoHeading.setVisibility(View.VISIBLE);
 					}
@@ -2035,13 +2019,11 @@ public class Audio51906 extends SherlockListActivity implements View.OnClickList
 			if (trackInfoItem != null) {
 				AudioItem item = trackInfoItem;
 				if (item.getType().isLiveStream()) {
-					trackInfoItem = item;
 					StreamInfoListener streamListener = new StreamInfoListener(this, item);
 					StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 					trackInfoTask = streamTask;
 					streamTask.execute(new String[] { item.getUri() });
 				} else {
-					trackInfoItem = item;
 					TrackInfoListener listener = new TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2329,7 +2311,6 @@ public class Audio51906 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 }
