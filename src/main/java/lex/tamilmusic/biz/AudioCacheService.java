@@ -235,30 +235,30 @@ public class AudioCacheService extends Service implements CacheStore {
 	
 	/**
 	 * Broadcast method
-	 * @param message
+	 * @param fileName
 	 */
-	final void broadcastLoaded(String message) {
+	final void broadcastLoaded(String fileName) {
 		
 		final Intent onLoadIntent = new Intent();
 		onLoadIntent.setAction("lex.tamilmusic.biz.AudioCache.broadcast.LOADED");
 		onLoadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				
-		onLoadIntent.putExtra("lex.tamilmusic.biz.extra.FILENAME", message);
+		onLoadIntent.putExtra("lex.tamilmusic.biz.extra.FILENAME", fileName);
 		
 		sendBroadcast(onLoadIntent);		
 	}
 	
 	/**
 	 * Broadcast method
-	 * @param message
+	 * @param fileName
 	 */
-	final void broadcastCancelled(String message) {
+	final void broadcastCancelled(String fileName) {
 		
 		final Intent onCancelIntent = new Intent();
 		onCancelIntent.setAction("lex.tamilmusic.biz.AudioCache.broadcast.CANCELLED");
 		onCancelIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				
-		onCancelIntent.putExtra("lex.tamilmusic.biz.extra.FILENAME", message);
+		onCancelIntent.putExtra("lex.tamilmusic.biz.extra.FILENAME", fileName);
 		
 		sendBroadcast(onCancelIntent);		
 	}
@@ -313,7 +313,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		onErrorIntent.putExtra("lex.tamilmusic.biz.extra.FILE", "");
 		
 		sendBroadcast(onErrorIntent);
-	}; 
+	}
 	
 	/*
 	 * Implemented methods
@@ -323,7 +323,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	 * Returns a binder for this service
 	 */
 	@Override
-	public IBinder onBind(final Intent arg0) {
+	public IBinder onBind(final Intent intent) {
 		// Each bind gets its own binder that wraps this service.
 		return new CacheBinder(this);		
 	}
